@@ -1,5 +1,7 @@
 package com.bradevel.p11;
 
+import iaik.pkcs.pkcs11.wrapper.*;
+
 /**
  * Declarations mirror the PKCS#11 C_ functions. Overloads returning arrays, objects or handles
  * carry no status in their return value.
