@@ -1,6 +1,6 @@
 package com.bradevel.p11;
 
-import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
+import iaik.pkcs.pkcs11.wrapper.*;
 
 class CKA extends CK_ATTRIBUTE {
 

@@ -1,6 +1,6 @@
 package com.bradevel.p11;
 
-import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
+import iaik.pkcs.pkcs11.wrapper.*;
 
 class Mechanism extends CK_MECHANISM {
 

@@ -16,7 +16,7 @@ import org.xipki.pkcs11.wrapper.attrs.*;
 //Pkcs11Interface on the PKCS#11 libraries given to create, a libId indexing them
 abstract class Pkcs11 extends Pkcs11Interface {
 
-    //vendor-defined, as one HSM maker has them
+    //vendor-defined, as one HSM maker has it
     static final long CKM_SM1_ECB = 0x80000010L, CKM_SM2 = 0x80008000L;
 
     private String[] libraries;
@@ -60,7 +60,7 @@ abstract class Pkcs11 extends Pkcs11Interface {
             else
                 args.add(a[i]);
         }
-        Object pInfo = m.getReturnType() == int.class && t.length > 0 && t[t.length - 1] == f.getReturnType()
+        Object pInfo = m.getReturnType() == int.class && f.getReturnType() != void.class
                 ? args.remove(args.size() - 1) : null;
         if (args.size() < p.length && p[p.length - 1] == boolean.class)
             args.add(true);
@@ -117,11 +117,9 @@ abstract class Pkcs11 extends Pkcs11Interface {
     }
 
     int OpenSession(int flag) {
-        return run("C_OpenSession", () -> {
-            slotId = Arrays.stream(p11.C_GetSlotList(true)).filter(s -> (GetTokenInfo(s).flags & CKF_TOKEN_INITIALIZED) != 0)
-                    .findFirst().getAsLong();
-            session = p11.C_OpenSession(slotId, flag | CKF_SERIAL_SESSION, null, null);
-        });
+        return run("C_OpenSession", () -> session = p11.C_OpenSession(slotId = Arrays.stream(p11.C_GetSlotList(true))
+                .filter(s -> (GetTokenInfo(s).flags & CKF_TOKEN_INITIALIZED) != 0).findFirst().getAsLong(),
+                flag | CKF_SERIAL_SESSION, null, null));
     }
 
     int getOpenSlotId() {
@@ -225,7 +223,7 @@ abstract class Pkcs11 extends Pkcs11Interface {
         return GenerateRandom(random) == 0 ? random : null;
     }
 
-    //whether a token slot of library libId, once initialised, lists the mechanism
+    //whether a token slot of library libId lists the mechanism
     private boolean isSupported(long libId, long mechanism) {
         PKCS11 module = modules[(int) libId];
         boolean[] found = {false};

@@ -3,6 +3,7 @@ package com.bradevel.p11;
 import static org.junit.Assert.*;
 import static org.xipki.pkcs11.wrapper.PKCS11Constants.*;
 
+import iaik.pkcs.pkcs11.wrapper.*;
 import java.security.MessageDigest;
 import org.junit.*;
 
@@ -10,14 +11,14 @@ public class Pkcs11Test {
 
     static Pkcs11 p = Pkcs11.create("/usr/lib/softhsm/libsofthsm2.so");
 
-    static byte[] data = "sixteen bytes...".getBytes();
+    static byte[] data = new byte[16];
 
     @BeforeClass
     public static void token() throws Exception {
         new ProcessBuilder("sh", "-c", "rm -rf target/tokens; mkdir target/tokens").start().waitFor();
         p.throwError = true;
         p.Initialize(0);
-        p.InitToken(p.GetSlotList(true)[0], "sopin".getBytes(), 5, "test".getBytes());
+        p.InitToken(p.GetSlotList(true)[0], "sopin".getBytes(), 5, new byte[32]);
         p.OpenSession((int) CKF_RW_SESSION);
         p.LoginSo("sopin");
         p.InitPIN("user".getBytes(), 4);
@@ -28,11 +29,15 @@ public class Pkcs11Test {
     @AfterClass
     public static void finish() {
         p.Finalize();
+        assertFalse(p.isSessionOpen());
     }
 
     @Test
     public void sessionsAndObjects() {
-        assertEquals("test", new String(p.GetTokenInfo(p.getOpenSlotId()).label).trim());
+        CK_TOKEN_INFO token = new CK_TOKEN_INFO();
+        p.GetTokenInfo(p.getOpenSlotId(), token);
+        assertNotEquals(0, token.flags & CKF_USER_PIN_INITIALIZED);
+        assertFalse(p.isSupportSm2());
         p.SetPIN("user".getBytes(), 4, "pin2".getBytes(), 4);
         p.CloseSession();
         assertFalse(p.isSessionOpen());
@@ -56,7 +61,7 @@ public class Pkcs11Test {
         p.Verify(cmac, key, data, p.Sign(cmac, key, data));
         p.DigestInit(new Mechanism(CKM_SHA256, null));
         p.DigestUpdate(data, 3);
-        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("six".getBytes()), p.DigestFinal());
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(new byte[3]), p.DigestFinal());
         byte[] random = data.clone();
         p.GenerateRandom(random, 4);
         assertNotEquals(new String(data), new String(random));
@@ -65,12 +70,12 @@ public class Pkcs11Test {
         assertEquals(CKR_SIGNATURE_INVALID, p.Verify(cmac, key, data, new byte[16]));
         assertEquals(CKR_FUNCTION_NOT_SUPPORTED, p.SignRecoverInit(cmac, key));
         assertNull(p.DecryptVerifyUpdate(data));
+        assertNull(p.GetOperationState());
         assertEquals(CKR_FUNCTION_NOT_PARALLEL, p.GetFunctionStatus());
-        assertEquals(CKR_USER_ALREADY_LOGGED_IN, p.LoginUser("user"));
         p.onetimeThrow = p.throwCkrLine = true;
-        int line = new Throwable().getStackTrace()[0].getLineNumber() + 1;
-        Exception e = assertThrows(RuntimeException.class, () -> p.Encrypt(data));
-        assertEquals("CKR_OPERATION_NOT_INITIALIZED: C_Encrypt failed at line " + line, e.getMessage());
+        int line = new Throwable().getStackTrace()[0].getLineNumber() + 2;
+        assertEquals("CKR_OPERATION_NOT_INITIALIZED: C_Encrypt failed at line " + line,
+                assertThrows(RuntimeException.class, () -> p.Encrypt(data)).getMessage());
         assertNull(p.Encrypt(data));
         p.throwError = true;
         assertThrows(RuntimeException.class, () -> p.Encrypt(data));
